@@ -3129,6 +3129,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 {Thread.sleep(1000);}
                 catch ( Exception e ){}
                 
+                // The bar is drawn over the second logo while everything loads.
+                gamePhase = STATE_LOADING_BAR;
                 loadAllImages();
                 gamePhase = STATE_INTRO_FLASH;
                 frameCounter = 0;

@@ -14,6 +14,8 @@ public class StartTest {
 		assertEquals(GameCanvas.STATE_SPLASH, game.gamePhase);
 		Phone.waitFor(GameCanvas.STATE_INTRO_FLASH);
 		assertEquals(GameCanvas.STATE_INTRO_FLASH, game.gamePhase);
+		// drawLoadingBar only paints in STATE_LOADING_BAR: one segment for each step of the load.
+		assertEquals(18, game.progressBars);
 		assertNotNull(game.titleImage);
 		assertNotNull(game.gameOverSound);
 
