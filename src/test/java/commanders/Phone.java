@@ -73,10 +73,8 @@ class Phone {
 		game.serviceRepaints();
 	}
 
-	static Image paint() {
-		Image screen = Image.createImage(game.screenWidth, game.screenHeight);
-		game.paint(screen.getGraphics());
-		return screen;
+	static void paint() {
+		game.paint(Image.createImage(game.screenWidth, game.screenHeight).getGraphics());
 	}
 
 	// Back on the main menu, first item selected, the canvas on the screen.
