@@ -1,14 +1,14 @@
 package commanders;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 class ResourceStream {
-	InputStream stream;
+	DataInputStream stream;
 	
 	public ResourceStream(String name) {
 		try {
 			// The leading slash resolves the name from the classpath root.
-			stream = getClass().getResourceAsStream("/"+name);
+			stream = new DataInputStream(getClass().getResourceAsStream("/"+name));
 		} catch(Exception ex) {}
 	}
 	public byte[] readBytes(int length) {
@@ -16,8 +16,10 @@ class ResourceStream {
 		System.gc();
 		try {
 			data = new byte[length];
-			stream.read(data, 0, length);
-		} catch(Exception ex) {}
+			stream.readFully(data, 0, length);
+		} catch(Exception ex) {
+			data = null;
+		}
 		return data;
 	}
 	public void close() {
@@ -29,7 +31,7 @@ class ResourceStream {
 	// Reads a big-endian 32-bit integer
 	public int readInt() throws Exception {
 		byte s[] = new byte[4];
-		stream.read(s, 0, 4);
+		stream.readFully(s, 0, 4);
 		// Masks drop each byte's sign extension; bytes 00 00 01 FF give 511.
 		return ((s[0] << 24) & 0xff000000) | ((s[1] << 16) & 0x00ff0000) | ((s[2] << 8) & 0x0000ff00) | (s[3] & 0x000000ff);
 	}

@@ -2,6 +2,10 @@ package commanders;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import org.junit.Before;
@@ -202,6 +206,21 @@ public class RulesTest {
 		ResourceStream stream = new ResourceStream("readers.bin");
 		assertEquals(511, stream.readInt());
 		stream.close();
+		// A stream that gives a byte a call, as a packed one may, still fills the block; past the end
+		// readInt fails, and a missing file gives no data.
+		stream = new ResourceStream("readers.bin");
+		stream.stream = new DataInputStream(new FilterInputStream(stream.stream) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, 1);
+			}
+		});
+		assertArrayEquals(new byte[] { 0, 0, 1, -1 }, stream.readBytes(4));
+		try {
+			stream.readInt();
+			fail();
+		} catch (EOFException e) {
+		}
+		assertNull(new ResourceStream("missing.bin").readBytes(4));
 		assertArrayEquals(new short[] { 0x0000, 0x01FF, (short) 0xF3CF }, game.readShortResource("readers.bin", 6));
 	}
 }
