@@ -6,6 +6,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -623,7 +624,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             dataByte = new byte[totalBytes];
                     
             //Read from the stream to our bytes
-            myInputStream.read( dataByte, 0, totalBytes );
+            new DataInputStream( myInputStream ).readFully( dataByte, 0, totalBytes );
                     
             //Close em all
             myInputStream.close();
@@ -706,6 +707,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     int imgW = sizeDataFile.readInt();
                     unitFrames[unitType[i1]][j1] = Image.createImage( unitDataFile.readBytes( imgW ), 0, imgW );
                 }
+                releaseDataFiles();
                 frameCounter++;
                 repaint(0, screenCenterY - 10, screenWidth, 20);
                 serviceRepaints();
@@ -1458,7 +1460,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                 unitHealth[magaEnemy] -= 3;
                                 shellState[unitIndex][k] = 8;
                                 scratch = 1;
-                                if ( unitHealth[magaEnemy] < 0 )
+                                if ( unitHealth[magaEnemy] <= 0 )
                                 {
                                     unitHealth[magaEnemy] = 0;
                                     if ( unitState[magaEnemy] == 1 )

@@ -166,6 +166,11 @@ public class PlayTest {
 		Phone.paint();
 		Phone.tick(1);
 		assertEquals(0, game.shellState[0][0]);
+		// A bullet that leaves no health destroys the unit.
+		game.unitHealth[3] = 3;
+		Phone.press(Canvas.FIRE);
+		Phone.tick(5);
+		assertEquals(5, game.unitState[3]);
 		Phone.key(Canvas.KEY_NUM1);
 		assertEquals(0, game.selectedWeapon);
 	}
