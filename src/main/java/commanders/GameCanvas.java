@@ -70,7 +70,6 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     static final int STATE_NAME_ENTRY = 11;
     
     //Key type constants
-    static final int GAME_ACTION_FIRE = 8;
     static final int ANCHOR_TOP_LEFT = Graphics.TOP | Graphics.LEFT;
     
     //Screen properties
@@ -122,8 +121,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     static final int MAX_BOMBS = 3;
     
     //Key codes
-    static final int KEY_SOFT_LEFT = -7; //Soft key 1
-    static final int KEY_SOFT_RIGHT = -6; //Soft key 2
+    static final int KEY_SOFT_LEFT = -6; //Soft key 1
+    static final int KEY_SOFT_RIGHT = -7; //Soft key 2
     
     //All the images
     Image startImages[] = new Image[ 2 ]; //Start images
@@ -2750,7 +2749,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 
             case STATE_HIGH_SCORES:
             case STATE_CREDITS:
-                if ( keyCode == KEY_SOFT_LEFT )
+                if ( keyCode == KEY_SOFT_RIGHT )
                 {
                     gamePhase = STATE_MENU;
                     repaint( 0, 0, screenWidth, screenHeight );
@@ -2758,7 +2757,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 return;
                 
             case STATE_PLAYER_SELECT:
-                if ( keyCode == KEY_SOFT_LEFT || gameAction == GAME_ACTION_FIRE )
+                if ( keyCode == KEY_SOFT_RIGHT || gameAction == Canvas.FIRE )
                 {
                     frameCounter = 0;
                     mapIndex = 0;
@@ -2766,7 +2765,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     repaint(0, 0, screenWidth, screenHeight);
                     return;
                 }
-                if ( keyCode == KEY_SOFT_RIGHT )
+                if ( keyCode == KEY_SOFT_LEFT )
                 {
                     frameCounter = 0;
                     mapIndex = 0;
@@ -2798,7 +2797,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 return;
             
             case STATE_MAP_SELECT:
-                if ( keyCode == KEY_SOFT_LEFT || gameAction == GAME_ACTION_FIRE )
+                if ( keyCode == KEY_SOFT_RIGHT || gameAction == Canvas.FIRE )
                 {
                     // resetGame needs the map that this screen's paint loaded.
                     resetGame();
@@ -2806,7 +2805,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     frameCounter = 0;
                     return;
                 }
-                if ( keyCode == KEY_SOFT_RIGHT )
+                if ( keyCode == KEY_SOFT_LEFT )
                 {
                     frameCounter = 0;
                     mapIndex = 0;
@@ -2872,7 +2871,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 return;
                 
             case STATE_MENU:
-                if ( keyCode == KEY_SOFT_LEFT || gameAction == GAME_ACTION_FIRE )
+                if ( keyCode == KEY_SOFT_RIGHT || gameAction == Canvas.FIRE )
                 {
                     switch (mainMenuSel)
                     {
@@ -3010,7 +3009,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 return;
                 
             case STATE_ABOUT:
-                if (keyCode == KEY_SOFT_LEFT)
+                if (keyCode == KEY_SOFT_RIGHT)
                 {
                     gamePhase = STATE_PAUSE_MENU;
                     repaint( 0, 0, screenWidth, screenHeight );
@@ -3018,7 +3017,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 return;
                 
             case STATE_INSTRUCTIONS:
-                if (keyCode == KEY_SOFT_LEFT)
+                if (keyCode == KEY_SOFT_RIGHT)
                 {
                     gamePhase = STATE_MENU;
                     repaint( 0, 0, screenWidth, screenHeight );
@@ -3037,7 +3036,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 return;
                 
             case STATE_LEVEL_SELECT:
-                if (keyCode == KEY_SOFT_LEFT)
+                if (keyCode == KEY_SOFT_RIGHT)
                 {
                     gamePhase = STATE_MENU;
                     repaint( 0, 0, screenWidth, screenHeight );
@@ -3056,7 +3055,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 return;
                 
             case STATE_PAUSE_MENU:
-                if ( keyCode == KEY_SOFT_LEFT || gameAction == GAME_ACTION_FIRE )
+                if ( keyCode == KEY_SOFT_RIGHT || gameAction == Canvas.FIRE )
                 {
                     switch (pauseSel)
                     {

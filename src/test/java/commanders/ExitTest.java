@@ -29,7 +29,7 @@ public class ExitTest {
 		GameCanvas game = Phone.atMenu();
 		Phone.play(0);
 		game.running = true;
-		Phone.key(GameCanvas.KEY_SOFT_LEFT);
+		Phone.key(GameCanvas.KEY_SOFT_RIGHT);
 		for (int i = 0; i < 5; i++) Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.FIRE);
 		assertFalse(game.running);

@@ -59,7 +59,7 @@ public class GameOverTest {
 		assertEquals("6.Eee  100", game.scoreLines[5]);
 		assertEquals("7.Fff  90", game.scoreLines[6]);
 		Phone.paint();
-		Phone.key(GameCanvas.KEY_SOFT_LEFT);
+		Phone.key(GameCanvas.KEY_SOFT_RIGHT);
 		assertEquals(GameCanvas.STATE_MENU, game.gamePhase);
 	}
 

@@ -24,7 +24,7 @@ public class MenuTest {
 	void select(int item) {
 		for (int i = 0; i < 6; i++) Phone.press(Canvas.UP);
 		for (int i = 0; i < item; i++) Phone.press(Canvas.DOWN);
-		Phone.key(GameCanvas.KEY_SOFT_LEFT);
+		Phone.key(GameCanvas.KEY_SOFT_RIGHT);
 	}
 
 	@Test
@@ -53,7 +53,7 @@ public class MenuTest {
 		for (int i = 0; i < 12; i++) Phone.press(Canvas.RIGHT);
 		assertEquals(9, game.difficultyLevel);
 		Phone.paint();
-		Phone.key(GameCanvas.KEY_SOFT_LEFT);
+		Phone.key(GameCanvas.KEY_SOFT_RIGHT);
 		assertEquals(GameCanvas.STATE_MENU, game.gamePhase);
 
 		// One tank on map 0 at level 10 is worth 10 + 0 + 9 points.
@@ -81,7 +81,7 @@ public class MenuTest {
 		assertTrue(Phone.shows(game));
 
 		Phone.play(0);
-		Phone.key(GameCanvas.KEY_SOFT_RIGHT);
+		Phone.key(GameCanvas.KEY_SOFT_LEFT);
 		for (int i = 0; i < 3; i++) Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.FIRE);
 		assertTrue(Phone.shows(game.settingsList));
@@ -111,13 +111,13 @@ public class MenuTest {
 		for (int i = 0; i < 30; i++) Phone.press(Canvas.DOWN);
 		assertEquals(GameCanvas.instructionLines.length - 7, game.mapScrollX);
 		Phone.paint();
-		Phone.key(GameCanvas.KEY_SOFT_LEFT);
+		Phone.key(GameCanvas.KEY_SOFT_RIGHT);
 		assertEquals(GameCanvas.STATE_MENU, game.gamePhase);
 
 		select(5);
 		assertEquals(GameCanvas.STATE_CREDITS, game.gamePhase);
 		Phone.paint();
-		Phone.key(GameCanvas.KEY_SOFT_LEFT);
+		Phone.key(GameCanvas.KEY_SOFT_RIGHT);
 		assertEquals(GameCanvas.STATE_MENU, game.gamePhase);
 	}
 }

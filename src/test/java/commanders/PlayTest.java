@@ -34,7 +34,7 @@ public class PlayTest {
 		Phone.paint();
 		Phone.press(Canvas.RIGHT);
 		assertEquals(0, game.unitType[0]);
-		Phone.key(GameCanvas.KEY_SOFT_RIGHT);
+		Phone.key(GameCanvas.KEY_SOFT_LEFT);
 		assertEquals(GameCanvas.STATE_MENU, game.gamePhase);
 
 		Phone.press(Canvas.FIRE);
@@ -47,7 +47,7 @@ public class PlayTest {
 			assertEquals(GameCanvas.mapSizes[map][0] * GameCanvas.mapSizes[map][1], game.mapTiles.length);
 			Phone.press(Canvas.RIGHT);
 		}
-		Phone.key(GameCanvas.KEY_SOFT_RIGHT);
+		Phone.key(GameCanvas.KEY_SOFT_LEFT);
 		assertEquals(GameCanvas.STATE_MENU, game.gamePhase);
 
 		Phone.press(Canvas.FIRE);
@@ -224,14 +224,14 @@ public class PlayTest {
 	@Test
 	public void pauseMenuShowsHelpResumesRestartsWithoutLoadingAndGoesBackToTheMenu() {
 		Phone.play(0);
-		Phone.key(GameCanvas.KEY_SOFT_LEFT);
+		Phone.key(GameCanvas.KEY_SOFT_RIGHT);
 		assertEquals(GameCanvas.STATE_PAUSE_MENU, game.gamePhase);
 		Phone.tick(3);
 		Phone.paint();
 		Phone.press(Canvas.FIRE);
 		assertEquals(GameCanvas.STATE_ABOUT, game.gamePhase);
 		Phone.paint();
-		Phone.key(GameCanvas.KEY_SOFT_LEFT);
+		Phone.key(GameCanvas.KEY_SOFT_RIGHT);
 		assertEquals(GameCanvas.STATE_PAUSE_MENU, game.gamePhase);
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.FIRE);
@@ -242,7 +242,7 @@ public class PlayTest {
 		game.unitState[3] = 5;
 		short[] tile = game.tileData[0];
 		Image frame = game.unitFrames[game.unitType[1]][0];
-		Phone.key(GameCanvas.KEY_SOFT_RIGHT);
+		Phone.key(GameCanvas.KEY_SOFT_LEFT);
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.FIRE);
@@ -255,7 +255,7 @@ public class PlayTest {
 		Phone.tick(11);
 		assertEquals(GameCanvas.STATE_PLAYING, game.gamePhase);
 
-		Phone.key(GameCanvas.KEY_SOFT_LEFT);
+		Phone.key(GameCanvas.KEY_SOFT_RIGHT);
 		for (int i = 0; i < 9; i++) Phone.press(Canvas.DOWN);
 		assertEquals(5, game.pauseSel);
 		Phone.press(Canvas.UP);
