@@ -132,8 +132,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     short tileData[][] = new short[ 82 ][]; //All the map tiles
     short unitSprites[][] = new short[ 4 ][]; // Tank sprites
     Image unitFrames[][] = new Image[ 6 ][ 5 ]; // Tank frames
-    Image effectImages[] = new Image[ 2 ]; // Machine gun bullets
-    Image hitImages[] = new Image[ 3 ]; // Cannon shell frames
+    Image bulletImages[] = new Image[ 2 ]; // Machine gun bullets
+    Image shellImages[] = new Image[ 3 ]; // Cannon shell frames
     /**
      * Three sets of four blast frames; drawUnitExplosion picks 0–3, 4–7 or 8–11 by the shooter's
      * type.
@@ -262,9 +262,9 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     int[] mapTiles;
     /**
      * Every per-unit array has 11 slots: slot 0 is the player and 1–10 are enemies, so no map may
-     * list more than 10 units. The shell arrays give each unit four machine-gun bullets.
+     * list more than 10 units. The bullet arrays give each unit four machine-gun bullets.
      */
-    int maxSpeed, unitX[] = new int[ 11 ], unitY[] = new int[ 11 ], unitDirection[] = new int[ 11 ], unitType[] = new int[ 11 ], unitState[] = new int[ 11 ], deathTimer[] = new int[ 11 ], unitHealth[] = new int[ 11 ], turnSpeed[] = new int[ 11 ], turnDirection[] = new int[ 11 ], targetX[] = new int[ 11 ], targetY[] = new int[ 11 ], weaponPower[] = new int[ 11 ], targetDirection[] = new int[ 11 ], weaponType[] = new int[ 11 ], shellX[][] = new int[ 11 ][ 4 ], shellY[][] = new int[ 11 ][ 4 ], shellDirection[][] = new int[ 11 ][ 4 ], shellState[][] = new int[ 11 ][ 4 ];
+    int maxSpeed, unitX[] = new int[ 11 ], unitY[] = new int[ 11 ], unitDirection[] = new int[ 11 ], unitType[] = new int[ 11 ], unitState[] = new int[ 11 ], deathTimer[] = new int[ 11 ], unitHealth[] = new int[ 11 ], turnSpeed[] = new int[ 11 ], turnDirection[] = new int[ 11 ], shellX[] = new int[ 11 ], shellY[] = new int[ 11 ], weaponPower[] = new int[ 11 ], shellDirection[] = new int[ 11 ], shellTimer[] = new int[ 11 ], bulletX[][] = new int[ 11 ][ 4 ], bulletY[][] = new int[ 11 ][ 4 ], bulletDirection[][] = new int[ 11 ][ 4 ], bulletState[][] = new int[ 11 ][ 4 ];
     int flashTimer, flashType;
     int[] activeBoosts = new int[ 3 ]; //Powerup timers
     int bombsLeft, bombDisplayTimer, statBonus, secondBlast;
@@ -552,10 +552,10 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         for ( int k=0; k<11; k++ )
         {
             unitState[k] = 0;
-            weaponType[k] = 0;
+            shellTimer[k] = 0;
             deathTimer[k] = 0;
             for ( int l=0; l<4; l++ )
-                shellState[k][l] = 0;
+                bulletState[k][l] = 0;
         }
 
         // Place the enemy units
@@ -788,25 +788,25 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             serviceRepaints();
             
             // The remaining images share one pair of files, so the read order below must match
-            // them exactly: hitImages 3, effectImages 2, titleImage, healthBars 2, lifeIcon,
+            // them exactly: shellImages 3, bulletImages 2, titleImage, healthBars 2, lifeIcon,
             // impactImages 3, startImages 2, energyIcon, statusIcons 2, flashImages 5, joysticks
             // 3, unitMarkers 2, tankIcons 4, helpImage, bombImage, healthBarFrame, teamFlags 2.
             // Inserting or moving one shifts everything after it.
             unitDataFile = new ResourceStream( "ectimage.dat" );                
             sizeDataFile = new ResourceStream( "ectsize.dat" );
-            for ( int i=0; i<hitImages.length; i++ )
+            for ( int i=0; i<shellImages.length; i++ )
             {
                 int imgW = sizeDataFile.readInt();
-                hitImages[i] = Image.createImage( unitDataFile.readBytes( imgW ), 0, imgW );
+                shellImages[i] = Image.createImage( unitDataFile.readBytes( imgW ), 0, imgW );
             }
             
             repaint( 23, screenHeight-16, 74, 12 );
             serviceRepaints();
 
-            for ( int i=0; i<effectImages.length; i++ )
+            for ( int i=0; i<bulletImages.length; i++ )
             {
                 int imgW = sizeDataFile.readInt();
-                effectImages[i] = Image.createImage( unitDataFile.readBytes( imgW ), 0, imgW );
+                bulletImages[i] = Image.createImage( unitDataFile.readBytes( imgW ), 0, imgW );
             }
             
             repaint( 23, screenHeight-16, 74, 12 );
@@ -1255,7 +1255,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
     
     //Move the cannon shells and let them explode
-    void updateAttacks()
+    void updateCannonShells()
     {
         int i;
         int magaItem;
@@ -1263,46 +1263,46 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         
         for ( i=0; i<unitCount; i++ )
         {
-            if ( weaponType[i] > 0 )
+            if ( shellTimer[i] > 0 )
             {
-                if ( weaponType[i] <= 5 )
+                if ( shellTimer[i] <= 5 )
                 {
                     // A shell moves weaponPower px per tick in a straight line, and two thirds of
                     // that on each axis diagonally: power 21 moves 14 px in x and 14 in y.
-                    switch ( targetDirection[i] )
+                    switch ( shellDirection[i] )
                     {
                         case 0:
-                            targetY[i] -= weaponPower[i];
+                            shellY[i] -= weaponPower[i];
                             break;
                         case 1:
-                            targetY[i] -= (weaponPower[i] << 1) / 3;
-                            targetX[i] += (weaponPower[i] << 1) / 3;
+                            shellY[i] -= (weaponPower[i] << 1) / 3;
+                            shellX[i] += (weaponPower[i] << 1) / 3;
                             break;
                         case 2:
-                            targetX[i] += weaponPower[i];
+                            shellX[i] += weaponPower[i];
                             break;
                         case 3:
-                            targetY[i] += (weaponPower[i] << 1) / 3;
-                            targetX[i] += (weaponPower[i] << 1) / 3;
+                            shellY[i] += (weaponPower[i] << 1) / 3;
+                            shellX[i] += (weaponPower[i] << 1) / 3;
                             break;
                         case 4:
-                            targetY[i] += weaponPower[i];
+                            shellY[i] += weaponPower[i];
                             break;
                         case 5:
-                            targetY[i] += (weaponPower[i] << 1) / 3;
-                            targetX[i] -= (weaponPower[i] << 1) / 3;
+                            shellY[i] += (weaponPower[i] << 1) / 3;
+                            shellX[i] -= (weaponPower[i] << 1) / 3;
                             break;
                         case 6:
-                            targetX[i] -= weaponPower[i];
+                            shellX[i] -= weaponPower[i];
                             break;
                         case 7:
-                            targetY[i] -= (weaponPower[i] << 1) / 3;
-                            targetX[i] -= (weaponPower[i] << 1) / 3;
+                            shellY[i] -= (weaponPower[i] << 1) / 3;
+                            shellX[i] -= (weaponPower[i] << 1) / 3;
                     }
                 }
                 else
                 {
-                    if ( weaponType[i] == 7 )
+                    if ( shellTimer[i] == 7 )
                     {
                         // The blast radius is the shooter's explosion stat. Every active unit
                         // inside it is hurt, including the shooter and units on its own side.
@@ -1311,8 +1311,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         {
                             if ( unitState[magaItem] > 0 && unitState[magaItem] < 5 )
                             {
-                                int distX = absolute( targetX[i] - unitX[magaItem]);
-                                int distY = absolute( targetY[i] - unitY[magaItem]);
+                                int distX = absolute( shellX[i] - unitX[magaItem]);
+                                int distY = absolute( shellY[i] - unitY[magaItem]);
                                 if (distX < magaBeamWeapon && distY < magaBeamWeapon )
                                 {
                                     blastRadiusSq = square( magaBeamWeapon );
@@ -1353,14 +1353,14 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     }
                 }
                 
-                // weaponType is the shell's clock and advances one per tick. Values 1–5 are flight
+                // shellTimer is the shell's clock and advances one per tick. Values 1–5 are flight
                 // (the shell moves), 6–9 are blast frames with damage applied once at 7, and 10
                 // frees the cannon.
-                weaponType[i]++;
+                shellTimer[i]++;
                 
-                if ( weaponType[i] == 10 )
+                if ( shellTimer[i] == 10 )
                 {
-                    weaponType[i] = 0; 
+                    shellTimer[i] = 0; 
                     weaponPower[i] = 0;
                     // Only the player's cannon can blast twice. While the third boost is active,
                     // the counter restarts at 7 once, repeating the damaging frame and frames 8–9.
@@ -1373,7 +1373,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         {
                             if ( secondBlast == 0 )
                             {
-                                weaponType[0] = 7; 
+                                shellTimer[0] = 7; 
                                 secondBlast = 1;
                             }
                             else
@@ -1389,88 +1389,88 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
         // This check runs after the increment, so the sound starts on the tick of the player's
         // shell's fourth move. A second blast restarts at 7 and never passes 5.
-        if ( weaponType[0] == 5 && soundOn && secondBlast == 0 )
+        if ( shellTimer[0] == 5 && soundOn && secondBlast == 0 )
         {
             playSound( 3 );
         }
     }
     
     //Move the machine gun bullets
-    void updateShells()
+    void updateBullets()
     {
         int unitIndex;
-        int magaEnemy;
+        int target;
         int unitCount = unitCounts[mapIndex] + 1;
         
         for ( unitIndex=0; unitIndex<unitCount; unitIndex++ )
         {
             for ( int k=0; k<4; k++ )
             {
-                if ( shellState[unitIndex][k] > 0 )
+                if ( bulletState[unitIndex][k] > 0 )
                 {
                     // Bullets fly in states 1–7, 8 px a tick (4 on each axis diagonally), about 56
                     // px in all. State 8 marks a hit for one drawn tick, and the next tick frees
                     // the slot.
-                    if ( shellState[unitIndex][k] < 8 )
+                    if ( bulletState[unitIndex][k] < 8 )
                     {
-                        switch ( shellDirection[unitIndex][k] )
+                        switch ( bulletDirection[unitIndex][k] )
                         {
                             case 0: 
-                                shellY[unitIndex][k] -= 8;
+                                bulletY[unitIndex][k] -= 8;
                                 break;
                             case 1: 
-                                shellX[unitIndex][k] += 4; 
-                                shellY[unitIndex][k] -= 4;
+                                bulletX[unitIndex][k] += 4; 
+                                bulletY[unitIndex][k] -= 4;
                                 break;
                             case 2: 
-                                shellX[unitIndex][k] += 8;
+                                bulletX[unitIndex][k] += 8;
                                 break;
                             case 3: 
-                                shellX[unitIndex][k] += 4; 
-                                shellY[unitIndex][k] += 4;
+                                bulletX[unitIndex][k] += 4; 
+                                bulletY[unitIndex][k] += 4;
                                 break;
                             case 4: 
-                                shellY[unitIndex][k] += 8;
+                                bulletY[unitIndex][k] += 8;
                                 break;
                             case 5: 
-                                shellX[unitIndex][k] -= 4; 
-                                shellY[unitIndex][k] += 4;
+                                bulletX[unitIndex][k] -= 4; 
+                                bulletY[unitIndex][k] += 4;
                                 break;
                             case 6: 
-                                shellX[unitIndex][k] -= 8;
+                                bulletX[unitIndex][k] -= 8;
                                 break;
                             case 7: 
-                                shellX[unitIndex][k] -= 4; 
-                                shellY[unitIndex][k] -= 4;
+                                bulletX[unitIndex][k] -= 4; 
+                                bulletY[unitIndex][k] -= 4;
                         }
                         
                         scratch = 0;
-                        for ( magaEnemy = 0; magaEnemy < unitCount; magaEnemy++ )
+                        for ( target = 0; target < unitCount; target++ )
                         {
                             
                             // The hit box is 12 px on each axis and only the first unit found is
                             // hit, for 3 damage. The shooter's own slot is tested too. The 14-px
                             // muzzle offset plus the first 8-px step put the bullet 22 px away (18
                             // on each axis diagonally) from a shooter that hasn't moved.
-                            if ( (absolute( unitX[magaEnemy] - shellX[unitIndex][k] ) < 12) &&
-                                    (absolute( unitY[magaEnemy] - shellY[unitIndex][k] ) < 12 ) &&
-                                    (unitState[magaEnemy] < 5) )
+                            if ( (absolute( unitX[target] - bulletX[unitIndex][k] ) < 12) &&
+                                    (absolute( unitY[target] - bulletY[unitIndex][k] ) < 12 ) &&
+                                    (unitState[target] < 5) )
                             {
-                                unitHealth[magaEnemy] -= 3;
-                                shellState[unitIndex][k] = 8;
+                                unitHealth[target] -= 3;
+                                bulletState[unitIndex][k] = 8;
                                 scratch = 1;
-                                if ( unitHealth[magaEnemy] <= 0 )
+                                if ( unitHealth[target] <= 0 )
                                 {
-                                    unitHealth[magaEnemy] = 0;
-                                    if ( unitState[magaEnemy] == 1 )
-                                        unitState[magaEnemy] = 2;
+                                    unitHealth[target] = 0;
+                                    if ( unitState[target] == 1 )
+                                        unitState[target] = 2;
                                 }
                                 break;
                             }
                         }
-                        if ( scratch == 0 ) shellState[unitIndex][k]++;
+                        if ( scratch == 0 ) bulletState[unitIndex][k]++;
                     }
-                    else shellState[unitIndex][k] = 0;
+                    else bulletState[unitIndex][k] = 0;
                 }
             }
         }
@@ -1485,7 +1485,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         
         for ( int i=1; i<unitCount; i++ )
         {
-            if ( weaponType[i] == 0 && unitState[i] < 5 )
+            if ( shellTimer[i] == 0 && unitState[i] < 5 )
             {
                 int distance = direction( i, MODE_SECOND );
                 // distance 0 means the player is in the centre cell. One tick in 8 (plus the
@@ -1502,11 +1502,11 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             // reverses and fires the machine gun.
                             unitDirection[i] = (unitDirection[0] + 4) & (MAX_DIRECTIONS-1);
                             turnDirection[i] = -1;
-                            fireShell(i);
+                            fireBullet(i);
                         }
                         else if ( aim < 9 )
                         {
-                            if ( unitDirection[i] == (aim-1) ) fireShell(i);
+                            if ( unitDirection[i] == (aim-1) ) fireBullet(i);
                             else
                             {
                                 // scratch is how many counter-clockwise steps the target lies
@@ -1534,7 +1534,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             // far on each of its five flight ticks. At dx 60, dy 80 with range
                             // 140: 140 * 3 >> 2 = 105, power 21, about 105 px of travel.
                             weaponPower[i] = minimum( unitStat( i, 3 ), (absolute( unitX[i] - unitX[0] ) + absolute( unitY[i] - unitY[0] )) * 3 >> 2 ) / 5;
-                            initAttack(i);
+                            fireCannon(i);
                         }
                         else
                         {
@@ -1568,7 +1568,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         turnSpeed[i] = 0;
                         // Same power rule as the close-range cannon branch above.
                         weaponPower[i] = minimum( unitStat( i, 3 ), (absolute( unitX[i] - unitX[0] ) + absolute( unitY[i] - unitY[0] )) * 3 >> 2 ) / 5;
-                        initAttack( i );
+                        fireCannon( i );
                     }
                     else
                     {
@@ -1625,91 +1625,91 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
     
     //Fire the cannon
-    void initAttack( int i )
+    void fireCannon( int i )
     {
         //Offsets from origin (middle of pic) to the cannon
-        targetX[i] = unitX[i]; 
-        targetY[i] = unitY[i];
-        targetDirection[i] = unitDirection[i];
+        shellX[i] = unitX[i]; 
+        shellY[i] = unitY[i];
+        shellDirection[i] = unitDirection[i];
         
         // The shell starts 7 px from the unit's centre toward its facing.
-        switch ( targetDirection[i] )
+        switch ( shellDirection[i] )
         {  
             case 0:
-                targetY[i] -= 7;
+                shellY[i] -= 7;
                 break;
             case 1:
-                targetY[i] -= 7;
-                targetX[i] += 7;
+                shellY[i] -= 7;
+                shellX[i] += 7;
                 break;
             case 2:
-                targetX[i] += 7;
+                shellX[i] += 7;
                 break;
             case 3:
-                targetY[i] += 7;
-                targetX[i] += 7;
+                shellY[i] += 7;
+                shellX[i] += 7;
                 break;
             case 4:
-                targetY[i] += 7;
+                shellY[i] += 7;
                 break;
             case 5:
-                targetY[i] += 7;
-                targetX[i] -= 7;
+                shellY[i] += 7;
+                shellX[i] -= 7;
                 break;
             case 6:
-                targetX[i] -= 7;
+                shellX[i] -= 7;
                 break;
             case 7:
-                targetY[i] -= 7;
-                targetX[i] -= 7;
+                shellY[i] -= 7;
+                shellX[i] -= 7;
         }        
         // Counter 1 starts the flight.
-        weaponType[i] = 1;
+        shellTimer[i] = 1;
     }
     
     //Fire the machine gun into the first free slot
-    void fireShell( int i )
+    void fireBullet( int i )
     {
        // Uses the first of four bullet slots that is free; with all four in flight, the shot is
        // dropped.
        for ( int j=0; j<4; j++ )
        {
-           if ( shellState[i][j] == 0 )
+           if ( bulletState[i][j] == 0 )
            {
-               shellX[i][j] = unitX[i]; 
-               shellY[i][j] = unitY[i]; 
-               shellDirection[i][j] = unitDirection[i];
-               switch ( shellDirection[i][j] )
+               bulletX[i][j] = unitX[i]; 
+               bulletY[i][j] = unitY[i]; 
+               bulletDirection[i][j] = unitDirection[i];
+               switch ( bulletDirection[i][j] )
                {  
                     case 0: 
-                        shellY[i][j] -= 14;
+                        bulletY[i][j] -= 14;
                         break;
                     case 1: 
-                        shellY[i][j] -= 14;
-                        shellX[i][j] += 14;
+                        bulletY[i][j] -= 14;
+                        bulletX[i][j] += 14;
                         break;
                     case 2: 
-                        shellX[i][j] += 14;
+                        bulletX[i][j] += 14;
                         break;
                     case 3: 
-                        shellY[i][j] += 14;
-                        shellX[i][j] += 14;
+                        bulletY[i][j] += 14;
+                        bulletX[i][j] += 14;
                         break;
                     case 4: 
-                        shellY[i][j] += 14;
+                        bulletY[i][j] += 14;
                         break;
                     case 5: 
-                        shellY[i][j] += 14;
-                        shellX[i][j] -= 14;
+                        bulletY[i][j] += 14;
+                        bulletX[i][j] -= 14;
                         break;
                     case 6: 
-                        shellX[i][j] -= 14;
+                        bulletX[i][j] -= 14;
                         break;
                     case 7: 
-                        shellY[i][j] -= 14;
-                        shellX[i][j] -= 14;
+                        bulletY[i][j] -= 14;
+                        bulletX[i][j] -= 14;
                }
-               shellState[i][j] = 1;
+               bulletState[i][j] = 1;
                break;
            }
        }
@@ -2489,8 +2489,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     {
         drawTerrain( worldGraphics );
         drawUnits( worldGraphics );
-        drawExplosions( worldGraphics );
-        drawShells( worldGraphics );
+        drawCannonShells( worldGraphics );
+        drawBullets( worldGraphics );
         drawHud( worldGraphics );
         if ( bombDisplayTimer != 0 ) drawBombTarget( worldGraphics );
         if ( flashTimer != 0 ) worldGraphics.drawImage( flashImages[flashType], screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER );
@@ -2602,18 +2602,18 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
 
     //Cannon shells in flight and their blasts
-    void drawExplosions(Graphics explosionGraphics)
+    void drawCannonShells(Graphics shellGraphics)
     {
         int unitCount = unitCounts[mapIndex] + 1;
         for ( int i=0; i<unitCount; i++ )
         {
-            if ( weaponType[i] > 0 && isOnScreen( targetX[i], targetY[i] ) )
+            if ( shellTimer[i] > 0 && isOnScreen( shellX[i], shellY[i] ) )
             {
-                if ( weaponType[i] <= 5 )
+                if ( shellTimer[i] <= 5 )
                 {
                     int phase = 0;
                     // Flight counters 1–5 give frames 0, 1, 2, 2, 1.
-                    switch ( weaponType[i] )
+                    switch ( shellTimer[i] )
                     {
                         case 2:
                         case 5: phase++;
@@ -2621,25 +2621,25 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         case 3:
                         case 4: phase += 2;
                     }
-                    explosionGraphics.drawImage(hitImages[phase], targetX[i] - viewX, targetY[i] - viewY, Graphics.HCENTER | Graphics.VCENTER);
+                    shellGraphics.drawImage(shellImages[phase], shellX[i] - viewX, shellY[i] - viewY, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                else drawUnitExplosion( explosionGraphics, i );
+                else drawUnitExplosion( shellGraphics, i );
             }
         }
     }
 
-    void drawShells( Graphics beamGraphics )
+    void drawBullets( Graphics bulletGraphics )
     {
         int unitCount = unitCounts[mapIndex] + 1;
         for ( int i=0; i<unitCount; i++ )
         {
             for ( int j=0; j<4; j++ )
             {
-                if ( shellState[i][j] > 0 )
+                if ( bulletState[i][j] > 0 )
                 {
-                    // effectImages[state >> 3] is 0 while flying (1–7) and 1 on the hit tick (8).
-                    if ( isOnScreen( shellX[i][j], shellY[i][j] ) )
-                        beamGraphics.drawImage( effectImages[ shellState[i][j] >> 3 ], shellX[i][j] - viewX, shellY[i][j] - viewY, Graphics.HCENTER | Graphics.VCENTER );
+                    // bulletImages[state >> 3] is 0 while flying (1–7) and 1 on the hit tick (8).
+                    if ( isOnScreen( bulletX[i][j], bulletY[i][j] ) )
+                        bulletGraphics.drawImage( bulletImages[ bulletState[i][j] >> 3 ], bulletX[i][j] - viewX, bulletY[i][j] - viewY, Graphics.HCENTER | Graphics.VCENTER );
                 }
             }
         }
@@ -2654,15 +2654,15 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             case 0:
             // Blast counters 6–9 map to three sets of four frames: types 0 and 2 use 0–3, types 1
             // and 3 use 4–7, and types 4 and 5 use 8–11.
-            case 2: phase = weaponType[unitIndex] - 6;
+            case 2: phase = shellTimer[unitIndex] - 6;
                                 break;
             case 1:
-            case 3: phase = weaponType[unitIndex] - 2;
+            case 3: phase = shellTimer[unitIndex] - 2;
                                 break;
             case 4:
-            case 5: phase = weaponType[unitIndex] + 2;
+            case 5: phase = shellTimer[unitIndex] + 2;
         }
-        unitExplosionGraphics.drawImage( expImages[phase], targetX[unitIndex] - viewX, targetY[unitIndex] - viewY, Graphics.HCENTER | Graphics.VCENTER );
+        unitExplosionGraphics.drawImage( expImages[phase], shellX[unitIndex] - viewX, shellY[unitIndex] - viewY, Graphics.HCENTER | Graphics.VCENTER );
     }
     
     //Draw HUD stuff
@@ -2980,7 +2980,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         case Canvas.FIRE:
                             // A shell still in flight blocks the cannon and the machine gun; the
                             // press only sets fireQueued.
-                            if ( weaponType[0] == 0 )
+                            if ( shellTimer[0] == 0 )
                             {
                                 if ( selectedWeapon == 0 )
                                 {
@@ -2995,11 +2995,11 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                     // 12 / 5 = 32. Over five flight ticks that is 20 to 160 px.
                                     weaponPower[0] = unitStat( TEAM_PLAYER, 3 ) * (reloadTimer + 2) / 12 / 5;
                                     fireQueued = 0;
-                                    initAttack(0);
+                                    fireCannon(0);
                                     break;
                                 }
                                 if ( soundOn ) playSound( 2 );
-                                fireShell(0);
+                                fireBullet(0);
                                 break;
                             }
                             fireQueued = 1;
@@ -3176,8 +3176,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     updatePowerups();
                     updateAI();
                     updateUnits();
-                    updateAttacks();
-                    updateShells();
+                    updateCannonShells();
+                    updateBullets();
                     if ( shotReady == 1 ) updateReload();
                     checkGameOver();
                 }

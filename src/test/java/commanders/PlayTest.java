@@ -144,28 +144,28 @@ public class PlayTest {
 		Phone.press(Canvas.FIRE);
 		// Range 140 * (12 + 2) / 12 / 5
 		assertEquals(32, game.weaponPower[0]);
-		assertEquals(1, game.weaponType[0]);
+		assertEquals(1, game.shellTimer[0]);
 		Phone.tick(5);
-		assertEquals(350 - 7 - 5 * 32, game.targetY[0]);
+		assertEquals(350 - 7 - 5 * 32, game.shellY[0]);
 		Phone.paint();
 		Phone.tick(2);
 		assertEquals(0, game.unitHealth[2]);
 		assertEquals(40, game.unitHealth[3]);
 		Phone.tick(3);
-		assertEquals(0, game.weaponType[0]);
+		assertEquals(0, game.shellTimer[0]);
 
 		Phone.key(Canvas.KEY_NUM1);
 		assertEquals(1, game.selectedWeapon);
 		game.unitX[3] = 150;
 		game.unitY[3] = 350 - 40;
 		Phone.press(Canvas.FIRE);
-		assertEquals(1, game.shellState[0][0]);
+		assertEquals(1, game.bulletState[0][0]);
 		Phone.tick(2);
 		assertEquals(37, game.unitHealth[3]);
-		assertEquals(8, game.shellState[0][0]);
+		assertEquals(8, game.bulletState[0][0]);
 		Phone.paint();
 		Phone.tick(1);
-		assertEquals(0, game.shellState[0][0]);
+		assertEquals(0, game.bulletState[0][0]);
 		// A bullet that leaves no health destroys the unit.
 		game.unitHealth[3] = 3;
 		Phone.press(Canvas.FIRE);

@@ -101,10 +101,10 @@ public class RulesTest {
 		game.unitHealth[1] = 100;
 		game.unitX[0] = 250;
 		game.unitY[0] = 250;
-		game.targetX[0] = 100;
-		game.targetY[0] = 100;
-		game.weaponType[0] = 7;
-		game.updateAttacks();
+		game.shellX[0] = 100;
+		game.shellY[0] = 100;
+		game.shellTimer[0] = 7;
+		game.updateCannonShells();
 		return 100 - game.unitHealth[1];
 	}
 
@@ -121,8 +121,8 @@ public class RulesTest {
 		game.unitHealth[0] = 100;
 		game.unitX[0] = 100;
 		game.unitY[0] = 100;
-		game.weaponType[0] = 7;
-		game.updateAttacks();
+		game.shellTimer[0] = 7;
+		game.updateCannonShells();
 		assertEquals(60, game.unitHealth[0]);
 	}
 
