@@ -264,7 +264,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
      * Every per-unit array has 11 slots: slot 0 is the player and 1–10 are enemies, so no map may
      * list more than 10 units. The bullet arrays give each unit four machine-gun bullets.
      */
-    int maxSpeed, unitX[] = new int[ 11 ], unitY[] = new int[ 11 ], unitDirection[] = new int[ 11 ], unitType[] = new int[ 11 ], unitState[] = new int[ 11 ], deathTimer[] = new int[ 11 ], unitHealth[] = new int[ 11 ], turnSpeed[] = new int[ 11 ], turnDirection[] = new int[ 11 ], shellX[] = new int[ 11 ], shellY[] = new int[ 11 ], weaponPower[] = new int[ 11 ], shellDirection[] = new int[ 11 ], shellTimer[] = new int[ 11 ], bulletX[][] = new int[ 11 ][ 4 ], bulletY[][] = new int[ 11 ][ 4 ], bulletDirection[][] = new int[ 11 ][ 4 ], bulletState[][] = new int[ 11 ][ 4 ];
+    int maxSpeed, unitX[] = new int[ 11 ], unitY[] = new int[ 11 ], unitDirection[] = new int[ 11 ], unitType[] = new int[ 11 ], unitState[] = new int[ 11 ], deathTimer[] = new int[ 11 ], unitHealth[] = new int[ 11 ], speed[] = new int[ 11 ], throttle[] = new int[ 11 ], shellX[] = new int[ 11 ], shellY[] = new int[ 11 ], weaponPower[] = new int[ 11 ], shellDirection[] = new int[ 11 ], shellTimer[] = new int[ 11 ], bulletX[][] = new int[ 11 ][ 4 ], bulletY[][] = new int[ 11 ][ 4 ], bulletDirection[][] = new int[ 11 ][ 4 ], bulletState[][] = new int[ 11 ][ 4 ];
     int flashTimer, flashType;
     int[] activeBoosts = new int[ 3 ]; //Powerup timers
     int bombsLeft, bombDisplayTimer, statBonus, secondBlast;
@@ -581,8 +581,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             unitState[1+i] = 1;
             unitDirection[1+i] = 0;
             unitHealth[1+i] = unitStat(1+i,0);
-            turnSpeed[1+i] = 0;
-            turnDirection[1+i] = 0;
+            speed[1+i] = 0;
+            throttle[1+i] = 0;
         }
         
         // Reset our tank
@@ -591,8 +591,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         unitState[0] = 1;
         unitDirection[0] = 0;
         unitHealth[0] = unitStat(0,0);
-        turnSpeed[0] = 0;
-        turnDirection[0] = 0;
+        speed[0] = 0;
+        throttle[0] = 0;
         // A restart from the pause menu keeps the same map and unit types, so the tiles and frames
         // already in memory are reused. Any other entry loads them. This depends on resetGame
         // running while gamePhase is still STATE_PAUSE_MENU.
@@ -975,8 +975,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         unitState[slotNum] = 1;
         unitDirection[slotNum] = 0;
         unitHealth[slotNum] = unitStat(slotNum, 0);
-        turnSpeed[slotNum] = 0;
-        turnDirection[slotNum] = 0;
+        speed[slotNum] = 0;
+        throttle[slotNum] = 0;
     }
     //Stat of a unit; the player gets the base values and active boosts on top
     int unitStat( int slotNum, int statType )
@@ -1020,23 +1020,23 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             if ( unitState[i1] < 5 )
             {
                 maxSpeed = unitStat( i1, 1 );
-                // turnDirection is the throttle (-1 reverse, the DIR_LEFT value 0 to coast, the
-                // DIR_RIGHT value 1 forward). turnSpeed is the velocity; it changes by 1 per tick
-                // up to ±maxSpeed, and coasting moves it one step toward 0. A speed stat of 0
-                // (unit type 4) keeps turnSpeed at 0, so that type never moves.
-                switch ( turnDirection[i1] )
+                // throttle is -1 to reverse, 0 to coast and 1 to go forward. speed is the
+                // velocity; it changes by 1 per tick up to ±maxSpeed, and coasting moves it one
+                // step toward 0. A speed stat of 0 (unit type 4) keeps speed at 0, so that type
+                // never moves.
+                switch ( throttle[i1] )
                 {					            
                     case -1:
-                        if ( turnSpeed[i1] > -maxSpeed ) turnSpeed[i1]--;
+                        if ( speed[i1] > -maxSpeed ) speed[i1]--;
                         break;
-                    case DIR_LEFT:
-                        if ( turnSpeed[i1] > 0 ) turnSpeed[i1]--;
-                        else if ( turnSpeed[i1] < 0 ) turnSpeed[i1]++;
+                    case 0:
+                        if ( speed[i1] > 0 ) speed[i1]--;
+                        else if ( speed[i1] < 0 ) speed[i1]++;
                         break;
-                    case DIR_RIGHT:
-                        if ( turnSpeed[i1] < maxSpeed ) turnSpeed[i1]++;
+                    case 1:
+                        if ( speed[i1] < maxSpeed ) speed[i1]++;
                 }
-                if ( turnSpeed[i1] != 0 )
+                if ( speed[i1] != 0 )
                 {
                     // steps is fixed from the first probe, but the probe is repeated after every
                     // 1-px step. Running into a blocking tile midway sets moveSpeed to 0, and
@@ -1087,10 +1087,10 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                 // pushed one pixel apart on each axis.
                                 if ( (combined_x < 26) && (combined_y < 26) && ((square(combined_x) + square(combined_y)) < 676))
                                 {
-                                    turnDirection[i1] = -turnDirection[i1];
-                                    turnDirection[j] = -turnDirection[j];
-                                    turnSpeed[i1] = 0;
-                                    turnSpeed[j] = 0;
+                                    throttle[i1] = -throttle[i1];
+                                    throttle[j] = -throttle[j];
+                                    speed[i1] = 0;
+                                    speed[j] = 0;
                                     unitX[i1] += sign( unitX[i1] - unitX[j] );
                                     unitY[i1] += sign( unitY[i1] - unitY[j] );
                                     unitX[j] -= sign( unitX[i1] - unitX[j] );
@@ -1180,10 +1180,10 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         int localDirection = 0;
         // moveSpeed is a field shared with updateUnits. It holds the adjusted speed of the unit
         // probed last.
-        moveSpeed = turnSpeed[unitIndex];
+        moveSpeed = speed[unitIndex];
         
         //See if we are backing
-        if ( turnSpeed[unitIndex] < 0 )
+        if ( speed[unitIndex] < 0 )
                 localDirection = (unitDirection[unitIndex] + 4) & (MAX_DIRECTIONS-1);
         else localDirection = unitDirection[unitIndex];
         
@@ -1243,8 +1243,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             // Blocking zeroes the speed and flips the throttle, so the unit heads back the way it
             // came on later ticks.
             moveSpeed = 0;
-            turnSpeed[unitIndex] = 0;
-            turnDirection[unitIndex] = -turnDirection[unitIndex];
+            speed[unitIndex] = 0;
+            throttle[unitIndex] = -throttle[unitIndex];
         }
         
         // Odd directions are diagonals, where every step moves both x and y, so speed is cut to
@@ -1501,7 +1501,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             // Point-blank: the enemy faces opposite to the player's heading,
                             // reverses and fires the machine gun.
                             unitDirection[i] = (unitDirection[0] + 4) & (MAX_DIRECTIONS-1);
-                            turnDirection[i] = -1;
+                            throttle[i] = -1;
                             fireBullet(i);
                         }
                         else if ( aim < 9 )
@@ -1527,7 +1527,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         int aim = direction( i, 2 );
                         if ( unitDirection[i] == (aim-1) )
                         {
-                            turnSpeed[i] = 0;
+                            speed[i] = 0;
                             // An enemy's cannon power is the lesser of its range stat and three
                             // quarters of the Manhattan distance to the player. The multiply runs
                             // before the shift. Dividing by 5 accounts for the shell moving that
@@ -1545,7 +1545,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             else unitDirection[i] = (unitDirection[i] + 1) & (MAX_DIRECTIONS-1);
                         }
                     }
-                    else turnDirection[i] = -1;
+                    else throttle[i] = -1;
                 }
                 else if ( distance == 9 )
                 {
@@ -1556,16 +1556,16 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         // or 6) & 7 is dir + 1 or dir - 1. Otherwise it heads for the player if
                         // the player is within three times its range. Either way it then drives
                         // forward.
-                        if ( turnDirection[i] == -1 ) unitDirection[i] = (unitDirection[i] + 1 + randomRange( INDEX_FIRST, 2 ) * 6) & (MAX_DIRECTIONS-1);
+                        if ( throttle[i] == -1 ) unitDirection[i] = (unitDirection[i] + 1 + randomRange( INDEX_FIRST, 2 ) * 6) & (MAX_DIRECTIONS-1);
                         else if ( (aim < 9) && (aim > 0) ) unitDirection[i] = aim-1;
-                        turnDirection[i] = 1;
+                        throttle[i] = 1;
                     }
                 }
                 else if ( (randomRange( 0, 25 ) == 0) && (randomRange( 0, 100 ) < checkdist) )
                 {
                     if ( unitDirection[i] == (distance-1) )
                     {
-                        turnSpeed[i] = 0;
+                        speed[i] = 0;
                         // Same power rule as the close-range cannon branch above.
                         weaponPower[i] = minimum( unitStat( i, 3 ), (absolute( unitX[i] - unitX[0] ) + absolute( unitY[i] - unitY[0] )) * 3 >> 2 ) / 5;
                         fireCannon( i );
@@ -1579,7 +1579,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         else unitDirection[i] = (unitDirection[i] + 1) & (MAX_DIRECTIONS-1);
                     }
                 }
-                else turnDirection[i] = 1;
+                else throttle[i] = 1;
             }
         }
     }
@@ -2966,7 +2966,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         case Canvas.UP:
                             // The throttle runs from -1 to 1: UP raises it one step and DOWN
                             // lowers it one step.
-                            if ( turnDirection[0] < 1 ) turnDirection[0]++;
+                            if ( throttle[0] < 1 ) throttle[0]++;
                             break;
                         case Canvas.LEFT:
                             unitDirection[TEAM_PLAYER] = (unitDirection[TEAM_PLAYER] + 7) & 7;
@@ -2975,7 +2975,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             unitDirection[TEAM_PLAYER] = (unitDirection[TEAM_PLAYER] + 1) & 7;
                             break;
                         case Canvas.DOWN:
-                            if ( turnDirection[TEAM_PLAYER] > INDEX_NONE ) turnDirection[TEAM_PLAYER]--;
+                            if ( throttle[TEAM_PLAYER] > -1 ) throttle[TEAM_PLAYER]--;
                             break;
                         case Canvas.FIRE:
                             // A shell still in flight blocks the cannon and the machine gun; the
@@ -2988,7 +2988,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                     if ( shotReady == 0 ) { shotReady = 1; break; }
                                     if ( soundOn ) playSound( 2 );
                                     shotReady = 0; 
-                                    turnSpeed[0] = 0;
+                                    speed[0] = 0;
                                     // The player's cannon power comes from the charge dial: range
                                     // * (reloadTimer + 2) / 12 / 5. With range 140, an empty dial
                                     // gives 140 * 2 / 12 / 5 = 4 and a full dial gives 140 * 14 /

@@ -81,15 +81,15 @@ public class PlayTest {
 		Phone.press(Canvas.UP);
 		Phone.tick(5);
 		// Speeds 1, 2, 3, 4, 4 up the screen.
-		assertEquals(4, game.turnSpeed[0]);
+		assertEquals(4, game.speed[0]);
 		assertEquals(260 - 14, game.unitY[0]);
 		Phone.press(Canvas.DOWN);
 		Phone.tick(1);
-		assertEquals(3, game.turnSpeed[0]);
+		assertEquals(3, game.speed[0]);
 		Phone.press(Canvas.DOWN);
 		Phone.tick(5);
-		assertEquals(-1, game.turnDirection[0]);
-		assertTrue(game.turnSpeed[0] < 0);
+		assertEquals(-1, game.throttle[0]);
+		assertTrue(game.speed[0] < 0);
 		Phone.press(Canvas.LEFT);
 		assertEquals(7, game.unitDirection[0]);
 		Phone.press(Canvas.RIGHT);
@@ -102,8 +102,8 @@ public class PlayTest {
 		game.tileData[35] = game.tileData[0];
 		game.unitX[0] = 150;
 		game.unitY[0] = 200;
-		game.turnSpeed[0] = 0;
-		game.turnDirection[0] = 0;
+		game.speed[0] = 0;
+		game.throttle[0] = 0;
 		Phone.press(Canvas.UP);
 		int top = 200;
 		for (int i = 0; i < 40; i++) {
@@ -116,8 +116,8 @@ public class PlayTest {
 		// The map's top edge.
 		game.unitX[0] = 100;
 		game.unitY[0] = 60;
-		game.turnSpeed[0] = 0;
-		game.turnDirection[0] = 1;
+		game.speed[0] = 0;
+		game.throttle[0] = 1;
 		top = 60;
 		for (int i = 0; i < 40; i++) {
 			Phone.tick(1);

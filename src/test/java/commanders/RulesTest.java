@@ -31,8 +31,8 @@ public class RulesTest {
 		game.unitX[0] = 150;
 		game.unitY[0] = 150;
 		game.unitDirection[0] = direction;
-		game.turnSpeed[0] = speed;
-		game.turnDirection[0] = 1;
+		game.speed[0] = speed;
+		game.throttle[0] = 1;
 		java.util.Arrays.fill(game.mapTiles, 0);
 		// The tile 14 px ahead, or behind when backing.
 		game.mapTiles[(speed < 0 ? 8 : 6) * 15 + 7] = tile;
@@ -50,15 +50,15 @@ public class RulesTest {
 		assertEquals(1, probe(0, 1, 30));
 		assertEquals(-3, probe(0, -4, 30));
 		assertEquals(0, probe(0, 4, 35));
-		assertEquals(0, game.turnSpeed[0]);
-		assertEquals(-1, game.turnDirection[0]);
+		assertEquals(0, game.speed[0]);
+		assertEquals(-1, game.throttle[0]);
 		// Diagonals move two thirds, toward zero.
 		assertEquals(2, probe(1, 4, 0));
 		assertEquals(-2, probe(5, -4, 0));
 		assertEquals(0, probe(7, 1, 0));
 		// Off the map blocks.
 		game.unitY[0] = 10;
-		game.turnSpeed[0] = 4;
+		game.speed[0] = 4;
 		game.probeAhead(0);
 		assertEquals(0, game.moveSpeed);
 		java.util.Arrays.fill(game.mapTiles, 0);
@@ -173,21 +173,21 @@ public class RulesTest {
 		game.unitX[0] = 100;
 		game.unitY[0] = 100;
 		game.unitDirection[0] = 0;
-		game.turnDirection[0] = 1;
-		game.turnSpeed[0] = 0;
+		game.throttle[0] = 1;
+		game.speed[0] = 0;
 		game.unitState[1] = 1;
 		game.unitX[1] = 100;
 		game.unitY[1] = 75;
-		game.turnDirection[1] = 1;
-		game.turnSpeed[1] = 0;
+		game.throttle[1] = 1;
+		game.speed[1] = 0;
 		game.unitDirection[1] = 2;
 		game.updateUnits();
 		// The player moved to 99, touched the unit 24 px away and both were pushed 1 px apart.
 		assertEquals(100, game.unitY[0]);
 		assertEquals(74, game.unitY[1]);
-		assertEquals(-1, game.turnDirection[0]);
-		assertEquals(-1, game.turnDirection[1]);
-		assertEquals(0, game.turnSpeed[0]);
+		assertEquals(-1, game.throttle[0]);
+		assertEquals(-1, game.throttle[1]);
+		assertEquals(0, game.speed[0]);
 	}
 
 	@Test
