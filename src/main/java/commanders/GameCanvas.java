@@ -57,7 +57,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     static final int STATE_MENU = 13;
     static final int STATE_START = 14;
     static final int STATE_PLAYING = 15;
-    static final int STATE_ABOUT = 16;
+    static final int STATE_PAUSED = 16;
     static final int STATE_OPTIONS = 21;
     static final int STATE_INSTRUCTIONS = 22;
     static final int STATE_CREDITS = 23;
@@ -142,13 +142,13 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     Image spareImages[] = new Image[ 7 ];
     Image tankIcons[] = new Image[ 4 ]; // Tank selection page images
     Image counterImages[] = new Image[ 2 ];
-    Image healthBars[] = new Image[ 2 ]; // Unit markers above the tanks
+    Image overheadMarkers[] = new Image[ 2 ]; // Unit markers above the tanks
     Image energyIcon; //Energy
     Image statusIcons[] = new Image[ 2 ]; //Energy status
-    Image teamFlags[] = new Image[ 2 ]; //Selected weapon icons
-    Image lifeIcon; //Bomb life icon
-    Image joysticks[] = new Image[ 3 ]; //Active powerup icons
-    Image unitMarkers[] = new Image[ 2 ]; //Tank map colors
+    Image weaponIcons[] = new Image[ 2 ]; //Selected weapon icons
+    Image bombIcon; //Bomb life icon
+    Image boostIcons[] = new Image[ 3 ]; //Active powerup icons
+    Image minimapMarkers[] = new Image[ 2 ]; //Tank map colors
     Image bombImage; // Bomb images
     Image flashImages[] = new Image[ 5 ]; // Powerup flashes
     Image titleImage; //Splash screen image
@@ -157,7 +157,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     Image helpImage; //Help screen image
     
     //Map color values
-    int ground[] = {0xFFCC00, 0x00FF00, 0x00FF00, 0x00FF00, 0x00FF00,
+    int tileColors[] = {0xFFCC00, 0x00FF00, 0x00FF00, 0x00FF00, 0x00FF00,
                     0x00FF00, 0x00FF00, 0x00FF00, 0x00FF00,
                     0xFFCC00, 0xFFCC00, 0xFFCC00, 0xFFCC00,
                     0x00EE00, 0xCCFFFF, 0xCCFFFF, 0xCCFFFF, 0xCCFFFF,
@@ -274,7 +274,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     int fireQueued;
     int stepTime, difficultyLevel;
     int playerRank; //1st, 2nd, 3rd,...
-    int mapScrollX;
+    int scrollLine;
     /**
      * Centres the 120×110 menu box. On a 176-px-wide screen, (176 - 120) >> 1 = 28.
      */
@@ -788,9 +788,10 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             serviceRepaints();
             
             // The remaining images share one pair of files, so the read order below must match
-            // them exactly: shellImages 3, bulletImages 2, titleImage, healthBars 2, lifeIcon,
-            // impactImages 3, startImages 2, energyIcon, statusIcons 2, flashImages 5, joysticks
-            // 3, unitMarkers 2, tankIcons 4, helpImage, bombImage, healthBarFrame, teamFlags 2.
+            // them exactly: shellImages 3, bulletImages 2, titleImage, overheadMarkers 2,
+            // bombIcon, impactImages 3, startImages 2, energyIcon, statusIcons 2, flashImages 5,
+            // boostIcons 3, minimapMarkers 2, tankIcons 4, helpImage, bombImage, healthBarFrame,
+            // weaponIcons 2.
             // Inserting or moving one shifts everything after it.
             unitDataFile = new ResourceStream( "ectimage.dat" );                
             sizeDataFile = new ResourceStream( "ectsize.dat" );
@@ -817,17 +818,17 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             int imgW = sizeDataFile.readInt();
             titleImage = Image.createImage( unitDataFile.readBytes( imgW ), 0, imgW );
             //Rest...
-            for ( int i=0; i<healthBars.length; i++ )
+            for ( int i=0; i<overheadMarkers.length; i++ )
             {
                 imgW = sizeDataFile.readInt();
-                healthBars[i] = Image.createImage( unitDataFile.readBytes( imgW ), 0, imgW );
+                overheadMarkers[i] = Image.createImage( unitDataFile.readBytes( imgW ), 0, imgW );
             }
             
             repaint( 23, screenHeight-16, 74, 12 );
             serviceRepaints();
             
             imgW = sizeDataFile.readInt();
-            lifeIcon = Image.createImage( unitDataFile.readBytes( imgW ), 0, imgW );
+            bombIcon = Image.createImage( unitDataFile.readBytes( imgW ), 0, imgW );
             
             repaint( 23, screenHeight-16, 74, 12 );
             serviceRepaints();
@@ -877,7 +878,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             for ( int i=0; i<3; i++ )
             {
                 imgW = sizeDataFile.readInt();
-                joysticks[i] = Image.createImage( unitDataFile.readBytes( imgW ), 0, imgW );
+                boostIcons[i] = Image.createImage( unitDataFile.readBytes( imgW ), 0, imgW );
             }
             
             repaint( 23, screenHeight-16, 74, 12 );
@@ -886,7 +887,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             for ( int i=0; i<2; i++ )
             {
                 imgW = sizeDataFile.readInt();
-                unitMarkers[i] = Image.createImage( unitDataFile.readBytes( imgW ), 0, imgW );
+                minimapMarkers[i] = Image.createImage( unitDataFile.readBytes( imgW ), 0, imgW );
             }
             
             repaint( 23, screenHeight-16, 74, 12 );
@@ -914,10 +915,10 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             imgW = sizeDataFile.readInt();
             healthBarFrame = Image.createImage( unitDataFile.readBytes( imgW ), 0, imgW );
     
-                for ( int i=0; i<teamFlags.length; i++ )
+                for ( int i=0; i<weaponIcons.length; i++ )
                 {
                     imgW = sizeDataFile.readInt();
-                    teamFlags[i] = Image.createImage( unitDataFile.readBytes( imgW ), 0, imgW );
+                    weaponIcons[i] = Image.createImage( unitDataFile.readBytes( imgW ), 0, imgW );
                 }
             
             repaint( 23, screenHeight-16, 74, 12 );
@@ -2146,7 +2147,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                     break;
                 case STATE_PLAYING: drawGameWorld( g );
                                     break;
-                case STATE_ABOUT: drawGameWorld( g );
+                case STATE_PAUSED: drawGameWorld( g );
                                     g.drawImage( helpImage, screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER );
                                     g.setFont( Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM ) );
                                     g.setColor( 0x000000 );
@@ -2377,15 +2378,15 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         listGraphics.setColor( 0xEEEEEE );
         listGraphics.drawLine( screenWidth - 3 - mbox_x, mbox_y + 5, screenWidth - 3 - mbox_x, mbox_y + 100);
         listGraphics.setFont( Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
-        // Draws seven lines from mapScrollX; keyPressed keeps mapScrollX at most length - 7.
-        for (int i=mapScrollX; i<mapScrollX + 7; i++ )
+        // Draws seven lines from scrollLine; keyPressed keeps scrollLine at most length - 7.
+        for (int i=scrollLine; i<scrollLine + 7; i++ )
         {
-            listGraphics.drawString(dataItems[i], mbox_x + 3, mbox_y+5+((i - mapScrollX)*14), ANCHOR_TOP_LEFT);
+            listGraphics.drawString(dataItems[i], mbox_x + 3, mbox_y+5+((i - scrollLine)*14), ANCHOR_TOP_LEFT);
         }
         // The 100-px bar is split into one step per scroll position: 28 lines give 22 positions,
         // 100 / 22 = 4 px. The last position is pinned to the bottom so rounding leaves no gap.
         int barSize = 100 / (dataItems.length - 6);
-        if ( mapScrollX < (dataItems.length - 7) ) listGraphics.fillRect( screenWidth - 4 - mbox_x, mbox_y + 5 + mapScrollX * barSize, 3, barSize);
+        if ( scrollLine < (dataItems.length - 7) ) listGraphics.fillRect( screenWidth - 4 - mbox_x, mbox_y + 5 + scrollLine * barSize, 3, barSize);
         else listGraphics.fillRect( screenWidth - 4 - mbox_x, mbox_y + 100 - barSize, 3, barSize);
     }
 
@@ -2455,7 +2456,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             int colX = screenCenterX - mapWidth - (mapWidth >> 1);
             for ( j=0; j<mapWidth; j++ )
             {
-                mapSelectGraphics.setColor( ground[mapTile( j, i )] );
+                mapSelectGraphics.setColor( tileColors[mapTile( j, i )] );
                 mapSelectGraphics.fillRect( colX, rowY, 3, 3 );
                 colX += 3;
             }
@@ -2492,22 +2493,22 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         drawCannonShells( worldGraphics );
         drawBullets( worldGraphics );
         drawHud( worldGraphics );
-        if ( bombDisplayTimer != 0 ) drawBombTarget( worldGraphics );
+        if ( bombDisplayTimer != 0 ) drawBombs( worldGraphics );
         if ( flashTimer != 0 ) worldGraphics.drawImage( flashImages[flashType], screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER );
     }
 
     //Falling bombs
-    void drawBombTarget( Graphics bombTargetGraphics )
+    void drawBombs( Graphics bombGraphics )
     {
         // Bombs rise (H + 50) / 24 px per tick over the 24-tick drop, e.g. 10 px on a 208-px-high
         // screen, starting below the bottom edge. The explosions cycle frames 0–3 and jump up one
         // step every four ticks (t - (t & 3) + 1).
-        bombTargetGraphics.drawImage( expImages[bombDisplayTimer & 3], screenCenterX, (screenHeight + 28) - ((bombDisplayTimer - (bombDisplayTimer & 3) + 1) * ((screenHeight + 50) / 24)), Graphics.HCENTER | Graphics.VCENTER );
-        bombTargetGraphics.drawImage( expImages[bombDisplayTimer + 1 & 3], screenCenterX - 40, (screenHeight + 43) - ((bombDisplayTimer - (bombDisplayTimer & 3) + 1) * ((screenHeight + 50) / 24)), Graphics.HCENTER | Graphics.VCENTER );
-        bombTargetGraphics.drawImage( expImages[bombDisplayTimer + 2 & 3], screenCenterX + 40, (screenHeight + 53) - ((bombDisplayTimer - (bombDisplayTimer & 3) + 1) * ((screenHeight + 50) / 24)), Graphics.HCENTER | Graphics.VCENTER );
-        bombTargetGraphics.drawImage( bombImage, screenCenterX, (screenHeight + 13) - (bombDisplayTimer * ((screenHeight + 50) / 24)), Graphics.HCENTER | Graphics.VCENTER );
-        bombTargetGraphics.drawImage( bombImage, screenCenterX - 40, (screenHeight + 28) - (bombDisplayTimer * ((screenHeight + 50) / 24)), Graphics.HCENTER | Graphics.VCENTER );
-        bombTargetGraphics.drawImage( bombImage, screenCenterX + 40, (screenHeight + 38) - (bombDisplayTimer * ((screenHeight + 50) / 24)), Graphics.HCENTER | Graphics.VCENTER );
+        bombGraphics.drawImage( expImages[bombDisplayTimer & 3], screenCenterX, (screenHeight + 28) - ((bombDisplayTimer - (bombDisplayTimer & 3) + 1) * ((screenHeight + 50) / 24)), Graphics.HCENTER | Graphics.VCENTER );
+        bombGraphics.drawImage( expImages[bombDisplayTimer + 1 & 3], screenCenterX - 40, (screenHeight + 43) - ((bombDisplayTimer - (bombDisplayTimer & 3) + 1) * ((screenHeight + 50) / 24)), Graphics.HCENTER | Graphics.VCENTER );
+        bombGraphics.drawImage( expImages[bombDisplayTimer + 2 & 3], screenCenterX + 40, (screenHeight + 53) - ((bombDisplayTimer - (bombDisplayTimer & 3) + 1) * ((screenHeight + 50) / 24)), Graphics.HCENTER | Graphics.VCENTER );
+        bombGraphics.drawImage( bombImage, screenCenterX, (screenHeight + 13) - (bombDisplayTimer * ((screenHeight + 50) / 24)), Graphics.HCENTER | Graphics.VCENTER );
+        bombGraphics.drawImage( bombImage, screenCenterX - 40, (screenHeight + 28) - (bombDisplayTimer * ((screenHeight + 50) / 24)), Graphics.HCENTER | Graphics.VCENTER );
+        bombGraphics.drawImage( bombImage, screenCenterX + 40, (screenHeight + 38) - (bombDisplayTimer * ((screenHeight + 50) / 24)), Graphics.HCENTER | Graphics.VCENTER );
     }
 
     //Map drawing section
@@ -2590,11 +2591,11 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             unitGraphics.drawImage(healthBarFrame, unitPosX, unitPosY, ANCHOR_TOP_LEFT);
                             unitGraphics.setColor(0xFF0000);
                             unitGraphics.fillRect(unitPosX + 1, unitPosY + 1, j, 3);
-                            unitGraphics.drawImage(healthBars[1], unitX[i] - viewX, unitY[i] - unitSize3, Graphics.HCENTER | Graphics.VCENTER);
+                            unitGraphics.drawImage(overheadMarkers[1], unitX[i] - viewX, unitY[i] - unitSize3, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else
                         {
-                            unitGraphics.drawImage( healthBars[0], unitX[i] - viewX, unitY[i] - unitSize3, Graphics.HCENTER | Graphics.VCENTER );
+                            unitGraphics.drawImage( overheadMarkers[0], unitX[i] - viewX, unitY[i] - unitSize3, Graphics.HCENTER | Graphics.VCENTER );
                         }
                     }
             }
@@ -2680,7 +2681,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         hudGraphics.setColor( 0xFF00 );
         // Player health bar width 0–40 px: health * 40 / max.
         hudGraphics.fillRect( 36, infoY + 1, ((unitHealth[TEAM_PLAYER] << 5) + (unitHealth[TEAM_PLAYER] << 3)) / unitStat(TEAM_PLAYER, 0), 5 );
-        hudGraphics.drawImage( teamFlags[selectedWeapon], screenWidth - 39, barY, ANCHOR_TOP_LEFT);
+        hudGraphics.drawImage( weaponIcons[selectedWeapon], screenWidth - 39, barY, ANCHOR_TOP_LEFT);
         if ( playerAlive != 0 )
         {
             //Minimap
@@ -2692,14 +2693,14 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             for ( int i=1; i<unitCount; i++ )
             {
                 // Enemy markers are drawn first so the player's marker lands on top.
-                if ( unitState[i] < 5 ) hudGraphics.drawImage( unitMarkers[1], mapX + unitX[i] / 20, 5 + (unitY[i] / 20), Graphics.HCENTER | Graphics.VCENTER );
+                if ( unitState[i] < 5 ) hudGraphics.drawImage( minimapMarkers[1], mapX + unitX[i] / 20, 5 + (unitY[i] / 20), Graphics.HCENTER | Graphics.VCENTER );
             }
-            hudGraphics.drawImage( unitMarkers[0], mapX + unitX[0] / 20, 5 + (unitY[0] / 20), Graphics.HCENTER | Graphics.VCENTER );
+            hudGraphics.drawImage( minimapMarkers[0], mapX + unitX[0] / 20, 5 + (unitY[0] / 20), Graphics.HCENTER | Graphics.VCENTER );
         }
-        for ( int i=0; i<bombsLeft; i++ ) hudGraphics.drawImage( lifeIcon, 3 + (i * 15), 3, ANCHOR_TOP_LEFT);
+        for ( int i=0; i<bombsLeft; i++ ) hudGraphics.drawImage( bombIcon, 3 + (i * 15), 3, ANCHOR_TOP_LEFT);
         for ( int i=0; i<3; i++ )
         {
-            if ( activeBoosts[i] != 0 ) hudGraphics.drawImage( joysticks[i], 3, (screenHeight - 50) + (i * 10), ANCHOR_TOP_LEFT);
+            if ( activeBoosts[i] != 0 ) hudGraphics.drawImage( boostIcons[i], 3, (screenHeight - 50) + (i * 10), ANCHOR_TOP_LEFT);
         }
     }
 
@@ -2894,7 +2895,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             return;
                         case 4:
                                 gamePhase = STATE_INSTRUCTIONS;
-                                mapScrollX = 0;
+                                scrollLine = 0;
                                 repaint( 0, 0, screenWidth, screenHeight );
                                 break;
                         case 5:
@@ -3008,7 +3009,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 }
                 return;
                 
-            case STATE_ABOUT:
+            case STATE_PAUSED:
                 if (keyCode == KEY_SOFT_RIGHT)
                 {
                     gamePhase = STATE_PAUSE_MENU;
@@ -3026,11 +3027,11 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 switch ( gameAction )
                 {
                     case Canvas.UP:
-                        if ( mapScrollX > 0 ) mapScrollX--;
+                        if ( scrollLine > 0 ) scrollLine--;
                         repaint(0, 0, screenWidth, screenHeight);
                         break;
                     case Canvas.DOWN:
-                        if (mapScrollX < instructionLines.length - 7) mapScrollX++;
+                        if (scrollLine < instructionLines.length - 7) scrollLine++;
                         repaint(0, 0, screenWidth, screenHeight);
                 }
                 return;
@@ -3060,7 +3061,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     switch (pauseSel)
                     {
                         case MODE_FIRST:
-                            gamePhase = STATE_ABOUT;
+                            gamePhase = STATE_PAUSED;
                             repaint(0, 0, screenWidth, screenHeight);
                             return;
                         case MODE_SECOND:

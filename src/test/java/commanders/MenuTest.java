@@ -105,11 +105,11 @@ public class MenuTest {
 	@Test
 	public void instructionsScrollWithinTheirLinesAndCreditsAndBackReturnToTheMenu() {
 		select(4);
-		assertEquals(0, game.mapScrollX);
+		assertEquals(0, game.scrollLine);
 		Phone.press(Canvas.UP);
-		assertEquals(0, game.mapScrollX);
+		assertEquals(0, game.scrollLine);
 		for (int i = 0; i < 30; i++) Phone.press(Canvas.DOWN);
-		assertEquals(GameCanvas.instructionLines.length - 7, game.mapScrollX);
+		assertEquals(GameCanvas.instructionLines.length - 7, game.scrollLine);
 		Phone.paint();
 		Phone.key(GameCanvas.KEY_SOFT_RIGHT);
 		assertEquals(GameCanvas.STATE_MENU, game.gamePhase);

@@ -229,7 +229,7 @@ public class PlayTest {
 		Phone.tick(3);
 		Phone.paint();
 		Phone.press(Canvas.FIRE);
-		assertEquals(GameCanvas.STATE_ABOUT, game.gamePhase);
+		assertEquals(GameCanvas.STATE_PAUSED, game.gamePhase);
 		Phone.paint();
 		Phone.key(GameCanvas.KEY_SOFT_RIGHT);
 		assertEquals(GameCanvas.STATE_PAUSE_MENU, game.gamePhase);
