@@ -1259,7 +1259,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     void updateCannonShells()
     {
         int i;
-        int magaItem;
+        int target;
         int unitCount = unitCounts[mapIndex] + 1;
         
         for ( i=0; i<unitCount; i++ )
@@ -1307,16 +1307,16 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     {
                         // The blast radius is the shooter's explosion stat. Every active unit
                         // inside it is hurt, including the shooter and units on its own side.
-                        int magaBeamWeapon = unitStat( i, 4 );
-                        for ( magaItem=0; magaItem<unitCount; magaItem++)
+                        int blastRadius = unitStat( i, 4 );
+                        for ( target=0; target<unitCount; target++)
                         {
-                            if ( unitState[magaItem] > 0 && unitState[magaItem] < 5 )
+                            if ( unitState[target] > 0 && unitState[target] < 5 )
                             {
-                                int distX = absolute( shellX[i] - unitX[magaItem]);
-                                int distY = absolute( shellY[i] - unitY[magaItem]);
-                                if (distX < magaBeamWeapon && distY < magaBeamWeapon )
+                                int distX = absolute( shellX[i] - unitX[target]);
+                                int distY = absolute( shellY[i] - unitY[target]);
+                                if (distX < blastRadius && distY < blastRadius )
                                 {
-                                    blastRadiusSq = square( magaBeamWeapon );
+                                    blastRadiusSq = square( blastRadius );
                                     blastDistanceSq = square( distX ) + square( distY );
                                     if ( blastDistanceSq < blastRadiusSq )
                                     {
@@ -1328,9 +1328,9 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                         // with power 30 loses 30 * 9 / 12 = 22. The explosion stat
                                         // must stay at 12 or more, or R² >> 7 is 0 and this
                                         // divides by zero.
-                                        unitHealth[magaItem] -= unitStat( i, 2 ) * (blastRadiusSq - blastDistanceSq >> 7) / (blastRadiusSq >> 7);
-                                        unitState[magaItem] = 2;
-                                        if (magaItem == 0 && soundOn )
+                                        unitHealth[target] -= unitStat( i, 2 ) * (blastRadiusSq - blastDistanceSq >> 7) / (blastRadiusSq >> 7);
+                                        unitState[target] = 2;
+                                        if (target == 0 && soundOn )
                                         {
                                             try 
                                             {
@@ -1346,7 +1346,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                             {
                                             }
                                         }
-                                        if (unitHealth[magaItem] <= 0) unitHealth[magaItem] = 0;
+                                        if (unitHealth[target] <= 0) unitHealth[target] = 0;
                                     }
                                 }
                             }
@@ -1481,20 +1481,20 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     void updateAI()
     {
         // The percent chance that an enemy acts on a roll: 10 at difficulty 0, up to 100 at 9.
-        int checkdist = (difficultyLevel + 1) * 10;
+        int actChance = (difficultyLevel + 1) * 10;
         int unitCount = unitCounts[mapIndex] + 1;
         
         for ( int i=1; i<unitCount; i++ )
         {
             if ( shellTimer[i] == 0 && unitState[i] < 5 )
             {
-                int distance = direction( i, MODE_SECOND );
-                // distance 0 means the player is in the centre cell. One tick in 8 (plus the
+                int cell = direction( i, 1 );
+                // cell 0 means the player is in the centre cell. One tick in 8 (plus the
                 // difficulty roll) checks the inner third; failing that, one in 25 tries the
                 // cannon; otherwise the enemy backs off.
-                if ( distance == 0 )
+                if ( cell == 0 )
                 {
-                    if ( (randomRange( 0, 8 ) == 0) && (randomRange( 0, 100 ) < checkdist) )
+                    if ( (randomRange( 0, 8 ) == 0) && (randomRange( 0, 100 ) < actChance) )
                     {
                         int aim = direction( i, 2 );
                         if ( aim == 0 )
@@ -1523,7 +1523,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             }
                         }
                     }
-                    else if ( (randomRange( 0, 25 ) == 0) && (randomRange( 0, 100 ) < checkdist) )
+                    else if ( (randomRange( 0, 25 ) == 0) && (randomRange( 0, 100 ) < actChance) )
                     {
                         int aim = direction( i, 2 );
                         if ( unitDirection[i] == (aim-1) )
@@ -1548,9 +1548,9 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     }
                     else throttle[i] = -1;
                 }
-                else if ( distance == 9 )
+                else if ( cell == 9 )
                 {
-                    if ( (randomRange( 0, 3 ) == 0) && (randomRange( 0, 100 ) < checkdist) )
+                    if ( (randomRange( 0, 3 ) == 0) && (randomRange( 0, 100 ) < actChance) )
                     {
                         int aim = direction( i, 0 );
                         // Out of range, a reversing unit turns one step either way: (dir + 1 + 0
@@ -1562,9 +1562,9 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         throttle[i] = 1;
                     }
                 }
-                else if ( (randomRange( 0, 25 ) == 0) && (randomRange( 0, 100 ) < checkdist) )
+                else if ( (randomRange( 0, 25 ) == 0) && (randomRange( 0, 100 ) < actChance) )
                 {
-                    if ( unitDirection[i] == (distance-1) )
+                    if ( unitDirection[i] == (cell-1) )
                     {
                         speed[i] = 0;
                         // Same power rule as the close-range cannon branch above.
@@ -1573,7 +1573,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     }
                     else
                     {
-                        scratch = unitDirection[i]-(distance-1);
+                        scratch = unitDirection[i]-(cell-1);
                         if (scratch < 0) scratch += MAX_DIRECTIONS;
                         if (scratch <= (MAX_DIRECTIONS>>1))
                                  unitDirection[i] = (unitDirection[i] + (MAX_DIRECTIONS-1)) & (MAX_DIRECTIONS-1);
@@ -1586,41 +1586,41 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
     
     //Direction (1-8) from the unit to the player in a 3x3 grid, 0 when close, 9 when out of range
-    int direction( int i, int magaType )
+    int direction( int i, int mode )
     {
         // aimRange carries over from the previous call. Mode 1 loads the range stat, mode 2
         // divides that by 3 and mode 0 triples it. Modes 0 and 2 only mean something right after a
         // mode-1 call for the same unit, which is the order updateAI uses.
-        if ( magaType == 2 ) aimRange /= 3;
-        else if ( magaType == 0 )
+        if ( mode == 2 ) aimRange /= 3;
+        else if ( mode == 0 )
                 aimRange = (aimRange << 1) + aimRange;
            else aimRange = unitStat( i, 3 );
         // Adding half the range centres a 3×3 grid of range-sized cells on the unit. With range
-        // 140, magaX is dx + 70, so the middle column covers dx from -69 to 69 and the outer
+        // 140, gridX is dx + 70, so the middle column covers dx from -69 to 69 and the outer
         // columns reach 209 px. A value exactly on a cell border (0, aimRange, 2*aimRange) matches
         // no cell and falls through to 9.
-        int magaX = unitX[0] - unitX[i] + (aimRange >> 1);
-        int magaY = unitY[0] - unitY[i] + (aimRange >> 1);
+        int gridX = unitX[0] - unitX[i] + (aimRange >> 1);
+        int gridY = unitY[0] - unitY[i] + (aimRange >> 1);
         // Each return value minus one is the unitDirection index pointing at the player: 1 up, 2
         // up-right, 3 right, and so on to 8 up-left. This is why callers compare unitDirection
         // with aim-1. 0 is the centre cell and 9 is outside the grid.
-        if ( ( magaX > -aimRange ) && ( magaX < 0 ) )
+        if ( ( gridX > -aimRange ) && ( gridX < 0 ) )
         {
-            if ( ( magaY > -aimRange ) && ( magaY < 0 ) ) return 8;
-            if ( ( magaY > 0 ) && (magaY < aimRange) ) return 7;
-            if ( ( magaY > aimRange ) && ( magaY < (aimRange << 1) ) ) return 6;
+            if ( ( gridY > -aimRange ) && ( gridY < 0 ) ) return 8;
+            if ( ( gridY > 0 ) && (gridY < aimRange) ) return 7;
+            if ( ( gridY > aimRange ) && ( gridY < (aimRange << 1) ) ) return 6;
         }
-        else if ( ( magaX>0 ) && (magaX < aimRange) )
+        else if ( ( gridX>0 ) && (gridX < aimRange) )
         {
-            if ( (magaY > -aimRange ) && ( magaY < 0 ) ) return 1;
-            if ( ( magaY > 0 ) && ( magaY < aimRange ) ) return 0;
-            if ( ( magaY > aimRange ) && ( magaY < (aimRange << 1) ) ) return 5;
+            if ( (gridY > -aimRange ) && ( gridY < 0 ) ) return 1;
+            if ( ( gridY > 0 ) && ( gridY < aimRange ) ) return 0;
+            if ( ( gridY > aimRange ) && ( gridY < (aimRange << 1) ) ) return 5;
         }
-        else if ( ( magaX > aimRange) && ( magaX < (aimRange << 1) ) )
+        else if ( ( gridX > aimRange) && ( gridX < (aimRange << 1) ) )
         {
-            if ( ( magaY > -aimRange ) && ( magaY < 0 ) ) return 2;
-            if ( ( magaY > 0 ) && ( magaY < aimRange ) ) return 3;
-            if ( ( magaY > aimRange ) && ( magaY < (aimRange << 1) ) ) return 4;
+            if ( ( gridY > -aimRange ) && ( gridY < 0 ) ) return 2;
+            if ( ( gridY > 0 ) && ( gridY < aimRange ) ) return 3;
+            if ( ( gridY > aimRange ) && ( gridY < (aimRange << 1) ) ) return 4;
         }
         return 9;
     }
@@ -1746,8 +1746,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         // The pick-up image flashImages[flashType] shows for 16 ticks.
         flashTimer = 16;
         // Gives 0–4. Cases 0, 1 and 4 start a 200-tick boost (range, speed, double blast).
-        int magaItem = randomRange( INDEX_FIRST, 5 );
-        switch ( magaItem )
+        int powerUp = randomRange( INDEX_FIRST, 5 );
+        switch ( powerUp )
         {
             case 0: 
                 activeBoosts[0] = 200;     
@@ -1980,7 +1980,6 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             }
             for ( int j=0; j<7; j++ )
             {
-                scoreLines[ j ] = null;
                 scoreLines[ j ] = new String( store.getRecord( 8 + j ) );
                 // Builds the display line "rank.name  score", e.g. "1.Top  140".
                 scoreLines[ j ] = (j+1) + "." + scoreLines[ j ].trim() + "  " + highScores[j];
@@ -2258,21 +2257,21 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         introGraphics.fillRect( screenWidth / 2 + 35, 0, screenWidth / 2 - 35, screenHeight );
         if ( frameCounter > 3 )
         {
-            int localDir = (screenWidth - 100) >> 1;
+            int tanksX = (screenWidth - 100) >> 1;
             // d grows by a tenth of half the screen height per frame from frame 4, then holds at
             // the centre.
-            int directionType = 0;
+            int offset = 0;
             
             //The tanks drive in from the top and the bottom
-            if ( frameCounter < 14 ) directionType = screenCenterY / 10 * (frameCounter - 4);
-            else directionType = screenCenterY;
+            if ( frameCounter < 14 ) offset = screenCenterY / 10 * (frameCounter - 4);
+            else offset = screenCenterY;
             
             for ( int i=0; i<4; i++ )
             {
                 // Tanks 0–1 rise from the bottom ((i / 2) is 0) and tanks 2–3 come down from the
                 // top. With d the offset, y is H - d - 10 or d - 10, so the rows meet when d
                 // reaches screenCenterY at frame 14. 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB.
-                directGraphics.drawPixels(unitSprites[i], true, 0, unitSizes[i][0], localDir + (20 * (i+1) - 10), (screenHeight - directionType) - 10 - (i / 2) * (screenHeight - (2 * directionType)), unitSizes[i][0], unitSizes[i][1], 0, 4444);
+                directGraphics.drawPixels(unitSprites[i], true, 0, unitSizes[i][0], tanksX + (20 * (i+1) - 10), (screenHeight - offset) - 10 - (i / 2) * (screenHeight - (2 * offset)), unitSizes[i][0], unitSizes[i][1], 0, 4444);
             }
         }
         if ( frameCounter > 11 && frameCounter < 35 )
@@ -2391,43 +2390,43 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
 
     //Menu level selector
-    void drawLevelSelector( Graphics levelGraphics, int selectorStat, int selectorStat2 )
+    void drawLevelSelector( Graphics levelGraphics, int levels, int level )
     {
         drawMenuFrame( levelGraphics );
         levelGraphics.setFont( Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
-        // A 114-px bar in selectorStat steps: 10 levels give 11 px each, so level 3 fills 31 px.
+        // A 114-px bar, one step per level: 10 levels give 11 px each, so level 3 fills 31 px.
         // The green rises by 2 per px and stays at 0xFF past 127.
-        int stepWidth = 114 / selectorStat;
+        int stepWidth = 114 / levels;
         int barY = screenCenterY - 8;
         levelGraphics.fillRect( mbox_x + 3, barY, 114, 16 );
-        int barWidth = stepWidth * selectorStat2 - 2;
+        int barWidth = stepWidth * level - 2;
         for ( int i=0; i<barWidth; i++ )
         {
             levelGraphics.setColor( 0xAA, i > 127 ? 0xFF : (i << 1), 0xAA );
             levelGraphics.drawLine( mbox_x + 4 + i, barY + 2, mbox_x + 4 + i, barY + 13 );
         }
         levelGraphics.setColor( 0xEEEEEE );
-        levelGraphics.drawString( selectorStat2 + "/" + selectorStat, 19, barY + 22, ANCHOR_TOP_LEFT );
+        levelGraphics.drawString( level + "/" + levels, 19, barY + 22, ANCHOR_TOP_LEFT );
     }
 
     //Player tank selection screen
     void drawPlayerSelect( Graphics playerGraphics )
     {
-        int localDir = (screenHeight - 100) >> 1;
+        int boxY = (screenHeight - 100) >> 1;
         
         drawBackground( playerGraphics );
         
         playerGraphics.setColor( 0xFFFFFF );
-        playerGraphics.drawRect( 0, localDir, screenWidth - 1, 99 );
+        playerGraphics.drawRect( 0, boxY, screenWidth - 1, 99 );
         playerGraphics.setColor( 0x0099FF );
-        playerGraphics.fillRect( 1, localDir + 1, screenWidth - 2, 98 );
+        playerGraphics.fillRect( 1, boxY + 1, screenWidth - 2, 98 );
         directGraphics.drawPixels(unitSprites[unitType[0]], true, 0, unitSizes[unitType[0]][0], 20, screenCenterY - 10, unitSizes[unitType[0]][0], unitSizes[unitType[0]][1], 0, 4444);
-        playerGraphics.drawImage( tankIcons[unitType[0]], screenCenterX, localDir, Graphics.BOTTOM | Graphics.HCENTER );
+        playerGraphics.drawImage( tankIcons[unitType[0]], screenCenterX, boxY, Graphics.BOTTOM | Graphics.HCENTER );
         playerGraphics.setColor( 0 );
         playerGraphics.setFont( Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
         for (int i=0; i<statLabels.length; i++ )
         {
-            playerGraphics.drawString( statLabels[i] + ((unitStat( 0, i) * 45) / statMaxima[i]), screenCenterX - 20, localDir + 10 + (i * 18), ANCHOR_TOP_LEFT );
+            playerGraphics.drawString( statLabels[i] + ((unitStat( 0, i) * 45) / statMaxima[i]), screenCenterX - 20, boxY + 10 + (i * 18), ANCHOR_TOP_LEFT );
         }
         playerGraphics.setColor( 0xEEEEEE );
         playerGraphics.setFont( Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_SMALL ) );
@@ -2557,9 +2556,9 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         int j;
         // Places an enemy's health bar 10 px left of and 15 px below its centre, and its marker 18
         // px above.
-        int unitSize = viewX + 10;
-        int unitSize2 = viewY - 15;
-        int unitSize3 = viewY + 18;
+        int barOffsetX = viewX + 10;
+        int barOffsetY = viewY - 15;
+        int markerOffsetY = viewY + 18;
         int unitCount = unitCounts[mapIndex] + 1;
         
         
@@ -2582,8 +2581,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         }
                         if ( i > 0 )
                         {
-                            unitPosX = unitX[i] - unitSize;
-                            unitPosY = unitY[i] - unitSize2;
+                            unitPosX = unitX[i] - barOffsetX;
+                            unitPosY = unitY[i] - barOffsetY;
                             // Health bar width 0–20 px: health * 20 / max, so 40 of 80 gives 10.
                             j = ((unitHealth[i] << 4) + (unitHealth[i] << 2)) / unitStat(i,0);
                             
@@ -2591,11 +2590,11 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             unitGraphics.drawImage(healthBarFrame, unitPosX, unitPosY, ANCHOR_TOP_LEFT);
                             unitGraphics.setColor(0xFF0000);
                             unitGraphics.fillRect(unitPosX + 1, unitPosY + 1, j, 3);
-                            unitGraphics.drawImage(overheadMarkers[1], unitX[i] - viewX, unitY[i] - unitSize3, Graphics.HCENTER | Graphics.VCENTER);
+                            unitGraphics.drawImage(overheadMarkers[1], unitX[i] - viewX, unitY[i] - markerOffsetY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else
                         {
-                            unitGraphics.drawImage( overheadMarkers[0], unitX[i] - viewX, unitY[i] - unitSize3, Graphics.HCENTER | Graphics.VCENTER );
+                            unitGraphics.drawImage( overheadMarkers[0], unitX[i] - viewX, unitY[i] - markerOffsetY, Graphics.HCENTER | Graphics.VCENTER );
                         }
                     }
             }
